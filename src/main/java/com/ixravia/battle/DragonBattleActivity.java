@@ -231,7 +231,13 @@ public class DragonBattleActivity extends Cocos2dxActivity
 	private void quitGameByAvailableMem() {
 		String title = getResources().getString(R.string.alert_mem_no_enough_title);
 		String message = getResources().getString(R.string.alert_mem_no_enough_msg);
+		showForceExitDialog(title, message);
+	}
 
+	/**
+	 * A dialog that cannot be cancelled, whose only button kills the process.
+	 */
+	private void showForceExitDialog(String title, String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(title);
 		builder.setMessage(message);
@@ -300,7 +306,7 @@ public class DragonBattleActivity extends Cocos2dxActivity
 			diffserver = diffserver -  diff;
 			    
 			SharedPreferences.Editor editor = sharedPreferences.edit();
-			// Only ever set to true here, never cleared.
+			// Set only here; IxraviaService clears it when it restarts the game.
 			if(needReboot)
 				editor.putBoolean("needReboot", true);
 			editor.putInt("stamina_recover_time", JniProxy.getStaminaRecover())
@@ -330,7 +336,8 @@ public class DragonBattleActivity extends Cocos2dxActivity
 	}
 
 	public void openUrlWithWebView(String urlStr){
-		
+		// Width and height equal to the screen's, so the page fills the display.
+		GameManager.getInstance().openBulletin(urlStr, 1, 1, 1, 1);
 	}
 
 	/**
