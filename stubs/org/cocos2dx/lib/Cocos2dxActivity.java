@@ -23,9 +23,7 @@ public abstract class Cocos2dxActivity extends Activity {
 		setContentView(mFramelayout);
 	}
 
-	public Cocos2dxGLSurfaceView onCreateView() {
-		return new Cocos2dxGLSurfaceView(this);
-	}
+	public abstract Cocos2dxGLSurfaceView onCreateView();
 
 	public void runOnGLThread(Runnable runnable) {
 		new Handler(Looper.getMainLooper()).post(runnable);
