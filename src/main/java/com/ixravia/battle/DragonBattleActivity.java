@@ -187,15 +187,14 @@ public class DragonBattleActivity extends Cocos2dxActivity
 				if(fi.exists()){
 					//需要加载的文件存在
 					try {
-						InputStream in = new FileInputStream(gameSo);
-						FileOutputStream fs = new FileOutputStream (gameSoR);  
+						try (InputStream in = new FileInputStream(gameSo);
+								FileOutputStream fs = new FileOutputStream (gameSoR)) {
 			            byte[] buffer =new byte[1024];  
 			            int byteread=0;  
 			            while((byteread=in.read(buffer))!=-1){    
 			                fs.write(buffer,0,byteread);  
 			            }  
-			            in.close();
-			            fs.close();
+						}
 			            // The source is deleted only after both streams closed without an
 			            // exception; after a failed copy it stays and the copy is retried on the
 			            // next launch.
@@ -203,6 +202,8 @@ public class DragonBattleActivity extends Cocos2dxActivity
 					} catch (Exception e) {
 						System.out.println("copy error");
 						e.printStackTrace();
+						// A partial copy is removed, so the packaged library loads instead.
+						new File(gameSoR).delete();
 					}
 				}
 				

@@ -194,9 +194,9 @@ public class GameManager {
                 fileDir.createNewFile();
             }
 
-            FileOutputStream fOut = new FileOutputStream(fileDir);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(fileDir)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            }
         } catch (Exception e) {
             Uri uri = Uri.fromFile(fileDir);
             Intent intent = new Intent();

@@ -108,11 +108,28 @@ public class AppActivityTest {
 		assertFalse(source.exists());
 		assertEquals(0, copy.length());
 
+		// A copy cut short by a full disk leaves no partial library to load; the source stays for
+		// the next launch.
 		Files.copy(Paths.get(System.getProperty("java.library.path"), "libgame.so"), source.toPath());
+		limitFileSize("4096:");
+		try {
+			launch();
+		} finally {
+			limitFileSize("unlimited:");
+		}
+		assertTrue(source.exists());
+		assertFalse(copy.exists());
+
 		launch();
 		assertFalse(source.exists());
 		assertTrue(copy.length() > 0);
 		assertTrue(new String(Files.readAllBytes(Paths.get("/proc/self/maps"))).contains(copy.getPath()));
+	}
+
+	/** Sets this process's soft limit on the size of a written file, as a full disk would stop it. */
+	private static void limitFileSize(String limit) throws Exception {
+		assertEquals(0, new ProcessBuilder("prlimit", "--pid", String.valueOf(ProcessHandle.current().pid()),
+				"--fsize=" + limit).inheritIO().start().waitFor());
 	}
 
 	@Test
