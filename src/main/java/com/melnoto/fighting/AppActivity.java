@@ -28,9 +28,9 @@ public class AppActivity extends DragonBattleActivity {
 			public void handleMessage(Message msg) {
 				Bundle b = msg.getData();
 				switch (msg.what) {
-				// Only code 300 is handled, and its bundle must carry "channelId". Other codes are
-				// ignored.
-				case 300:
+				// Only Msg_ChannelId is handled, and its bundle must carry "channelId". Other codes
+				// are ignored.
+				case Msg_ChannelId:
 					onChannelId(b.getString("channelId"));
 				}
 			}
