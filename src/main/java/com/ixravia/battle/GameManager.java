@@ -102,14 +102,14 @@ public class GameManager {
         int result = -1;
         ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(
                 Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo_0 = connectivityManager.getNetworkInfo(
+        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(
                 ConnectivityManager.TYPE_WIFI);
-        NetworkInfo networkInfo_1 = connectivityManager.getNetworkInfo(
+        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(
                 ConnectivityManager.TYPE_MOBILE);
-        if (networkInfo_0 != null && networkInfo_0.isAvailable() && networkInfo_0.isConnected()) {
+        if (wifiInfo != null && wifiInfo.isAvailable() && wifiInfo.isConnected()) {
             result = 1;
         }
-        if (networkInfo_1 != null && networkInfo_1.isAvailable() && networkInfo_1.isConnected()) {
+        if (mobileInfo != null && mobileInfo.isAvailable() && mobileInfo.isConnected()) {
             result = 2;
         }
         return result;
@@ -173,32 +173,26 @@ public class GameManager {
     public void onSavePhoto() {
         // Reads FightingScene.png from the Cocos2d-x writable path and writes it as MelnoToGame.png
         // to external storage, or to the download cache when storage is not mounted.
-        Bitmap bitmap = BitmapFactory.decodeFile(
-                (new StringBuilder(String.valueOf(Cocos2dxHelper.getCocos2dxWritablePath())))
-                        .append("/").append("FightingScene.png").toString());
-        File fileDir = null;
+        Bitmap bitmap = BitmapFactory.decodeFile(Cocos2dxHelper.getCocos2dxWritablePath() + "/FightingScene.png");
+        File photoFile = null;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            fileDir = new File(
-                    (new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().toString()))).append(
-                            File.separator).append("MelnoToGame.png").toString());
+            photoFile = new File(Environment.getExternalStorageDirectory() + File.separator + "MelnoToGame.png");
         } else {
-            fileDir = new File(
-                    (new StringBuilder(String.valueOf(Environment.getDownloadCacheDirectory().toString()))).append(
-                            File.separator).append("MelnoToGame.png").toString());
+            photoFile = new File(Environment.getDownloadCacheDirectory() + File.separator + "MelnoToGame.png");
         }
 
         try {
-            if (!fileDir.exists()) {
-                File tf = new File(fileDir.getParent());
-                tf.mkdirs();
-                fileDir.createNewFile();
+            if (!photoFile.exists()) {
+                File parentDir = new File(photoFile.getParent());
+                parentDir.mkdirs();
+                photoFile.createNewFile();
             }
 
-            try (FileOutputStream fOut = new FileOutputStream(fileDir)) {
+            try (FileOutputStream fOut = new FileOutputStream(photoFile)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             }
         } catch (Exception e) {
-            Uri uri = Uri.fromFile(fileDir);
+            Uri uri = Uri.fromFile(photoFile);
             Intent intent = new Intent();
             intent.setAction("android.intent.action.SEND");
             intent.putExtra("android.intent.extra.STREAM", uri);
@@ -206,7 +200,7 @@ public class GameManager {
 
         // The media scan is broadcast even when saving failed.
         Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-        intent.setData(Uri.fromFile(fileDir));
+        intent.setData(Uri.fromFile(photoFile));
         mContext.getApplicationContext().sendBroadcast(intent);
     }
 
@@ -249,7 +243,7 @@ public class GameManager {
         String clipboardStr = "";
 
         try {
-            ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(mContext.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard.hasPrimaryClip() == true) {
                 ClipData clip = clipboard.getPrimaryClip();
 
@@ -287,7 +281,7 @@ public class GameManager {
                     try {
                         // Clipboard errors are swallowed, so a failed write is silent.
                         ClipboardManager myClipboard = (ClipboardManager) mContext.getSystemService(
-                                mContext.CLIPBOARD_SERVICE);
+                                Context.CLIPBOARD_SERVICE);
                         ClipData myClip = ClipData.newPlainText(null, content);
                         myClipboard.setPrimaryClip(myClip);
                     } catch (Throwable e) {
