@@ -29,7 +29,6 @@ import android.widget.FrameLayout;
 
 import com.snowfish.cn.ganga.helper.SFOnlineExitListener;
 import com.snowfish.cn.ganga.helper.SFOnlineHelper;
-import com.ixravia.battle.service.IxraviaService;
 import com.melnoto.r.R;
 
 import java.io.File;
@@ -98,7 +97,7 @@ public class DragonBattleActivity extends Cocos2dxActivity
         pi = PendingIntent.getBroadcast(DragonBattleActivity.this, 0, new Intent("android.intent.action.ALARM_ACTION"), 0);//跟真正的闹钟一样,都是用PendingIntent
         Calendar c =Calendar.getInstance();
         c.setTimeInMillis(System.currentTimeMillis());
-        c.set(Calendar.SECOND, 00);
+        c.set(Calendar.SECOND, 0);
         am.cancel(pi);
         am.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), 60000, pi);//60*1000毫秒的闹钟
 		Log.w("IxraviaService", "Heartbeat create");	
@@ -165,13 +164,13 @@ public class DragonBattleActivity extends Cocos2dxActivity
 
 				
 				String filePath = getApplicationContext().getFilesDir().getPath();
-				String strPacgeName = getApplicationContext().getPackageName();
+				String packageName = getApplicationContext().getPackageName();
 				
 				Log.e("filePath=",filePath);
-				Log.e("strPacgeName=",strPacgeName);
+				Log.e("strPacgeName=",packageName);
 				
 				try {
-					PackageInfo pInfo = getApplicationContext().getPackageManager().getPackageInfo(strPacgeName, 0);
+					PackageInfo pInfo = getApplicationContext().getPackageManager().getPackageInfo(packageName, 0);
 					versionCode = pInfo.versionCode;
 				} catch (PackageManager.NameNotFoundException e) {
 					System.out.println("NameNotFoundException error");
@@ -183,8 +182,8 @@ public class DragonBattleActivity extends Cocos2dxActivity
 				String gameSo = filePath + "/libgame" +v+".so";
 				String gameSoR = filePath + "/libgameR" +v+".so";
 				
-				File fi = new File(gameSo);
-				if(fi.exists()){
+				File gameSoFile = new File(gameSo);
+				if(gameSoFile.exists()){
 					//需要加载的文件存在
 					try {
 						try (InputStream in = new FileInputStream(gameSo);
@@ -198,7 +197,7 @@ public class DragonBattleActivity extends Cocos2dxActivity
 			            // The source is deleted only after both streams closed without an
 			            // exception; after a failed copy it stays and the copy is retried on the
 			            // next launch.
-			            fi.delete();
+			            gameSoFile.delete();
 					} catch (Exception e) {
 						System.out.println("copy error");
 						e.printStackTrace();
@@ -207,9 +206,9 @@ public class DragonBattleActivity extends Cocos2dxActivity
 					}
 				}
 				
-				File fir = new File(gameSoR);
+				File gameSoRFile = new File(gameSoR);
 				// A zero-length or absent copy falls back to the packaged "game" library.
-				if(fir.exists() && fir.length() > 0){
+				if(gameSoRFile.exists() && gameSoRFile.length() > 0){
 					System.load(gameSoR);
 				}else{
 					System.loadLibrary("game");
@@ -288,23 +287,19 @@ public class DragonBattleActivity extends Cocos2dxActivity
 		if (mSurfaceView != null) 
 		{
 			Log.e("","mSurfaceView != null");
-			Intent intent = new Intent(this, IxraviaService.class);
-			
 			SharedPreferences sharedPreferences = getSharedPreferences("stamina_recover_time", Context.MODE_PRIVATE);
-			long diff = System.currentTimeMillis();
-			long diffserver = 0;
-			long exit_time;			
+			long exitTime = System.currentTimeMillis();
+			long localTimeDelay = 0;
 			
-			diff = diff/1000;	
+			exitTime = exitTime/1000;	
 			
-			exit_time = diff;
 			if(JniProxy.getServerTime()!=0)
-				diffserver = JniProxy.getServerTime();
+				localTimeDelay = JniProxy.getServerTime();
 			else
-				diffserver = System.currentTimeMillis()/1000;
+				localTimeDelay = System.currentTimeMillis()/1000;
 			// Server seconds minus local seconds. Example: server 1000100, local 1000000 gives
 			// 100. Without a server time it is local time minus itself, about 0.
-			diffserver = diffserver -  diff;
+			localTimeDelay = localTimeDelay -  exitTime;
 			    
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			// Set only here; IxraviaService clears it when it restarts the game.
@@ -312,8 +307,8 @@ public class DragonBattleActivity extends Cocos2dxActivity
 				editor.putBoolean("needReboot", true);
 			editor.putInt("stamina_recover_time", JniProxy.getStaminaRecover())
 				.putString("stamina_recover_notice", getResources().getString(R.string.notice_tip1))
-				.putLong("exit_time",exit_time)
-				.putLong("local_time_delay", diffserver)						
+				.putLong("exit_time",exitTime)
+				.putLong("local_time_delay", localTimeDelay)						
 				.putString("worldboss_time", JniProxy.getWorldBossTime())
 				.commit();
 			createNotice();
@@ -350,7 +345,7 @@ public class DragonBattleActivity extends Cocos2dxActivity
 		if (null == wakeLock)  
 		{  
 			wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My Lock");  
-			wakeLock.setReferenceCounted(Boolean.FALSE);
+			wakeLock.setReferenceCounted(false);
 			wakeLock.acquire();  
 		}  
 	}  
