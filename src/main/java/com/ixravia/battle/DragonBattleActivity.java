@@ -288,10 +288,8 @@ public class DragonBattleActivity extends Cocos2dxActivity
 		{
 			Log.e("","mSurfaceView != null");
 			SharedPreferences sharedPreferences = getSharedPreferences("stamina_recover_time", Context.MODE_PRIVATE);
-			long exitTime = System.currentTimeMillis();
+			long exitTime = System.currentTimeMillis()/1000;
 			long localTimeDelay = 0;
-			
-			exitTime = exitTime/1000;	
 			
 			if(JniProxy.getServerTime()!=0)
 				localTimeDelay = JniProxy.getServerTime();
